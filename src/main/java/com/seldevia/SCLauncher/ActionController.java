@@ -1,11 +1,15 @@
 package com.seldevia.SCLauncher;
 
+import java.io.File;
+import java.io.IOException;
+
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.paint.Color;
 
 import lombok.Getter;
 
@@ -64,5 +68,25 @@ public class ActionController {
 		alert.setHeaderText(null);
 		alert.setContentText("The update is complete. Press Play to start the game.");
 		alert.showAndWait();
+	}
+	
+	/**
+	 * Starts the game's program in the game directory. The launcher stays open.
+	 */
+	@FXML
+	public void playGame() {
+		try {
+			if (App.gameExecutable == null) {
+				throw new IOException("no --gameExecutable was given");
+			}
+			File game = new File(App.gameExecutable);
+			if (!game.isAbsolute()) {
+				game = new File(App.getGameDirectory(), App.gameExecutable);
+			}
+			new ProcessBuilder(game.getPath()).directory(new File(App.getGameDirectory())).inheritIO().start();
+		} catch (IOException e) {
+			filesUpToDateStatus.setTextFill(Color.RED);
+			filesUpToDateStatus.setText("Failed to start the game: " + e.getMessage());
+		}
 	}
 }

@@ -21,11 +21,18 @@ public class App extends Application {
 	 */
 	public static String clientDownloadUrl = "http://localhost:8080";
 	
+	/**
+	 * The game's program, from --gameExecutable=PATH, or null when none was given. A relative
+	 * path is taken from the game directory.
+	 */
+	public static String gameExecutable;
+	
 	@Override
 	public void start(Stage stage) throws IOException {
 		// Named parameters are read before the view loads, because loading it starts the check.
 		Map<String, String> parameters = getParameters().getNamed();
 		clientDownloadUrl = parameters.getOrDefault("clientDownloadUrl", clientDownloadUrl);
+		gameExecutable = parameters.get("gameExecutable");
 		
 		stage.setTitle("SeldeVia Launcher");
 		stage.setScene(new Scene(FXMLLoader.load(App.class.getResource("launcher.fxml"))));

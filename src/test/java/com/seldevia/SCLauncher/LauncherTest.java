@@ -23,6 +23,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -81,6 +82,7 @@ class LauncherTest {
 	@AfterEach
 	void closeWindows() throws Exception {
 		System.setProperty("user.dir", userDir);
+		App.gameExecutable = null;
 		onFx(() -> {
 			new ArrayList<>(Window.getWindows()).forEach(Window::hide);
 			return null;
@@ -142,6 +144,22 @@ class LauncherTest {
 		} finally {
 			Files.deleteIfExists(launcherFile);
 		}
+	}
+
+	@Test
+	void playStartsGameInGameDirectory() throws Exception {
+		Files.writeString(gameDir.resolve("game.sh"), "#!/bin/sh\ntouch game-started\n");
+		gameDir.resolve("game.sh").toFile().setExecutable(true);
+		ActionController controller = openBehindCheck("");
+		waitForStatus(controller, "Game files are up to date. No update required.");
+		App.gameExecutable = "game.sh";
+		onFx(() -> { controller.getPlayButton().fire(); return null; });
+		waitFor(() -> Files.exists(gameDir.resolve("game-started")));
+
+		App.gameExecutable = gameDir.resolve("missing-game").toString();
+		onFx(() -> { controller.getPlayButton().fire(); return null; });
+		assertTrue(onFx(() -> controller.getFilesUpToDateStatus().getText()).startsWith("Failed to start the game"));
+		assertEquals(Color.RED, onFx(() -> controller.getFilesUpToDateStatus().getTextFill()));
 	}
 
 	/** Loads the view as App does, which starts the update check. */
