@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -211,14 +212,12 @@ class LauncherTest {
 
 	/** Waits for a dialog and presses one of its buttons. */
 	static void press(ButtonType type) throws Exception {
-		waitFor(() -> onFx(() -> Window.getWindows().stream()
-				.anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)));
-		onFx(() -> {
-			Window dialog = Window.getWindows().stream()
-					.filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane).findFirst().get();
-			((Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(type)).fire();
-			return null;
-		});
+		Callable<Optional<Button>> button = () -> onFx(() -> Window.getWindows().stream()
+				.filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+				.map(w -> (Button) ((DialogPane) w.getScene().getRoot()).lookupButton(type)).findFirst());
+		waitFor(() -> button.call().isPresent());
+		Button found = button.call().get();
+		onFx(() -> { found.fire(); return null; });
 	}
 
 	static void waitForStatus(ActionController controller, String text) throws Exception {
