@@ -200,7 +200,7 @@ public class FileUpdater {
 			}
 			// This is -1 when the server sends no length. It is used only for the per-file
 			// progress display.
-			long completeFileSize = con.getContentLength();
+			long completeFileSize = con.getContentLengthLong();
 			
 			// Create streams for reading and writing
 			InputStream is = null;

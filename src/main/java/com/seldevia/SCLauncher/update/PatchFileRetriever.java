@@ -34,8 +34,9 @@ public class PatchFileRetriever {
         // Combine verified manifests
         StringBuilder sb = new StringBuilder();
         // The game manifest comes first, then the launcher manifest. A path in both keeps the
-        // launcher hash, because later lines overwrite earlier ones when parsed.
-        if (fileHashes != null) sb.append(fileHashes);
+        // launcher hash, because later lines overwrite earlier ones when parsed. A newline after the
+        // game manifest keeps its last line apart when the file does not end with one.
+        if (fileHashes != null) sb.append(fileHashes).append('\n');
         if (launcherHashes != null) sb.append(launcherHashes);
         
         // Return manifests as a string
