@@ -228,7 +228,6 @@ public class FileUpdater {
 			
 			long downloadedFileSize = 0;
 			int byteRead = 0;
-			int counter = 0;
 			
 			// Read the stream
 			while((byteRead = in.read(data, 0, 1024)) >= 0) {
