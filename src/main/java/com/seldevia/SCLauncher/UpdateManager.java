@@ -28,7 +28,7 @@ public class UpdateManager {
 	private ActionController actionController;
 	@Getter
 	@Setter
-	private FileUpdater fileChecker;
+	private FileUpdater fileUpdater;
 	@Getter
 	@Setter
 	private PatchFileRetriever patchFileRetriever;
@@ -49,7 +49,7 @@ public class UpdateManager {
 	HashMap<String, String> fileList = new HashMap<String, String>();
 	
 	public UpdateManager() {
-        this.fileChecker = new FileUpdater();
+        this.fileUpdater = new FileUpdater();
         this.patchFileRetriever = new PatchFileRetriever();
         this.fileListBuilder = new FileListBuilder();
 	}
@@ -85,7 +85,7 @@ public class UpdateManager {
 				
 				// Returns true if any listed file is missing or has a different hash. Only those
 				// files stay in fileList.
-				return fileChecker.removeUpToDateFiles(fileList);
+				return fileUpdater.removeUpToDateFiles(fileList);
 			}
 		};
 		
@@ -136,7 +136,7 @@ public class UpdateManager {
 	    
 	    Task<Boolean> calcTask = new Task<Boolean>() {
 	        protected Boolean call() throws Exception {
-	            return fileChecker.calculateTotalDownloadSize(UpdateManager.this, controller, fileList);
+	            return fileUpdater.calculateTotalDownloadSize(UpdateManager.this, controller, fileList);
 	        }
 	    };
 	    
@@ -218,7 +218,7 @@ public class UpdateManager {
 	    Task<Boolean> downloadTask = new Task<Boolean>() {
 	        @Override
 	        public Boolean call() throws Exception {
-	            return fileChecker.downloadFiles(UpdateManager.this, actionController, fileList);
+	            return fileUpdater.downloadFiles(UpdateManager.this, actionController, fileList);
 	        }
 	    };
 	    
